@@ -196,6 +196,74 @@ public class SettingsManager {
         ready = DEFAULT_FALSE;
         logVerbosity = 5;
         maxLogHistory = 3;
+        // type, key (the field's name), default, converter, minimum, readOnly, keepExisting
+        settings.add(new SettingEntry(4, "pendingTimestamp", 0L, null, null, true, false));
+        settings.add(new SettingEntry(1, "batteryThreshold", 0, null, null, false, false));
+        settings.add(new SettingEntry(0, "allowedDays", EMPTY_STRING, "parseTypes", null, false, false));
+        settings.add(new SettingEntry(3, "enabled", ENABLED_DEFAULT, null, null, false, false));
+        settings.add(new SettingEntry(1, "retryCount", MAX_RETRIES, null, null, false, false));
+        settings.add(new SettingEntry(4, "cacheExpiry", MAX_AGE_MS, null, null, false, false));
+        settings.add(new SettingEntry(3, "verbose", DEFAULT_FALSE, null, null, false, false));
+        settings.add(new SettingEntry(3, "batchingAllowed", BATCH_DEFAULT, null, null, false, false));
+        settings.add(new SettingEntry(1, "heartbeatCount", HEARTBEAT_SECONDS_PLACEHOLDER, null, null, false, false));
+        settings.add(new SettingEntry(1, "maxBatchSize", BATCH_LIMIT, null, null, false, false));
+        settings.add(new SettingEntry(0, "hostName", EMPTY_STRING, null, null, false, false));
+        settings.add(new SettingEntry(0, "deviceName", EMPTY_STRING, null, null, false, false));
+        settings.add(new SettingEntry(3, "active", DEFAULT_FALSE, null, null, false, false));
+        settings.add(new SettingEntry(1, "distanceFilter", 0, null, null, false, false));
+        settings.add(new SettingEntry(3, "batchEnabled", BATCH_DEFAULT, null, null, false, false));
+        settings.add(new SettingEntry(1, "locationFormat", 0, null, null, false, false));
+        settings.add(new SettingEntry(5, "extras", new JSONObject(), null, null, false, false));
+        settings.add(new SettingEntry(5, "configJson", new JSONObject(), null, null, false, false));
+        settings.add(new SettingEntry(5, "providerConfig", new JSONObject(), null, null, false, false));
+        settings.add(new SettingEntry(0, "authToken", EMPTY_STRING, null, null, false, false));
+        settings.add(new SettingEntry(0, "sourceId", EMPTY_STRING, null, null, false, false));
+        settings.add(new SettingEntry(0, "accountName", EMPTY_STRING, null, null, false, false));
+        settings.add(new SettingEntry(0, "serverUrl", EMPTY_STRING, null, null, false, false));
+        settings.add(new SettingEntry(1, "priority", 0, "mapStatusCode", null, false, false));
+        settings.add(new SettingEntry(4, "startTime", 0L, null, null, true, false));
+        settings.add(new SettingEntry(3, "autoStart", DEFAULT_FALSE, null, null, false, false));
+        settings.add(new SettingEntry(3, "allowBackground", DEFAULT_FALSE, null, null, false, false));
+        settings.add(new SettingEntry(3, "stopOnTerminate", STOP_DEFAULT, null, null, false, false));
+        settings.add(new SettingEntry(1, "maxRecords", MIN_RECORDS, null, MIN_RECORDS, false, false));
+        settings.add(new SettingEntry(3, "wifiOnly", DEFAULT_FALSE, null, null, false, false));
+        settings.add(new SettingEntry(3, "foreground", DEFAULT_FALSE, null, null, false, false));
+        settings.add(new SettingEntry(3, "syncEnabled", SYNC_DEFAULT, null, null, false, false));
+        settings.add(new SettingEntry(3, "keepAlive", ALWAYS_ON, null, null, false, false));
+        settings.add(new SettingEntry(3, "accelerometer", DEFAULT_FALSE, null, null, false, false));
+        settings.add(new SettingEntry(3, "charging", DEFAULT_FALSE, null, null, false, false));
+        settings.add(new SettingEntry(1, "notificationId", 0, null, null, false, false));
+        settings.add(new SettingEntry(3, "backgroundSupported", DEFAULT_FALSE, null, null, true, false));
+        settings.add(new SettingEntry(3, "debugMode", DEFAULT_FALSE, null, null, false, false));
+        settings.add(new SettingEntry(1, "threshold", 0, null, null, false, false));
+        settings.add(new SettingEntry(3, "trackingAllowed", DEFAULT_FALSE, null, null, false, false));
+        settings.add(new SettingEntry(0, "displayName", EMPTY_STRING, null, null, false, false));
+        settings.add(new SettingEntry(0, "appName", EMPTY_STRING, null, null, false, false));
+        settings.add(new SettingEntry(0, "label", EMPTY_STRING, null, null, false, false));
+        settings.add(new SettingEntry(3, "enableLogging", LOGGING_DEFAULT, null, null, false, false));
+        settings.add(new SettingEntry(0, "userAgent", EMPTY_STRING, null, null, false, false));
+        settings.add(new SettingEntry(2, "distanceOffset", 0F, null, null, false, false));
+        settings.add(new SettingEntry(0, "deviceId", PRIMARY_KEY, null, null, false, false));
+        settings.add(new SettingEntry(2, "baseRate", BASE_ACCURACY, null, null, false, false));
+        settings.add(new SettingEntry(0, "alternateId", SECONDARY_KEY, null, null, false, false));
+        settings.add(new SettingEntry(1, "retryDelay", 0, null, null, false, false));
+        settings.add(new SettingEntry(0, "token", EMPTY_STRING, null, null, false, false));
+        settings.add(new SettingEntry(2, "speedLimit", MIN_SPEED_PLACEHOLDER, null, MIN_SPEED_PLACEHOLDER, false, false));
+        settings.add(new SettingEntry(6, "history", new JSONArray(), null, null, false, false));
+        settings.add(new SettingEntry(4, "lastUpdate", 0L, null, null, true, false));
+        settings.add(new SettingEntry(0, "lastEvent", EMPTY_STRING, null, null, true, false));
+        settings.add(new SettingEntry(4, "lastSaved", 0L, null, null, true, false));
+        settings.add(new SettingEntry(3, "registered", DEFAULT_FALSE, null, null, true, false));
+        settings.add(new SettingEntry(1, "maxSize", 0, null, null, false, false));
+        settings.add(new SettingEntry(0, "version", EMPTY_STRING, null, null, false, false));
+        settings.add(new SettingEntry(4, "timeout", DEFAULT_TIMEOUT_MS.longValue(), null, null, false, false));
+        settings.add(new SettingEntry(1, "maxAccuracy", ACCURACY_THRESHOLD, null, null, false, false));
+        settings.add(new SettingEntry(3, "useLowAccuracy", DEFAULT_FALSE, null, null, false, false));
+        settings.add(new SettingEntry(2, "multiplier", SCALE_FACTOR_PLACEHOLDER, null, null, false, false));
+        settings.add(new SettingEntry(3, "online", DEFAULT_FALSE, null, null, true, false));
+        settings.add(new SettingEntry(3, "ready", DEFAULT_FALSE, null, null, true, false));
+        settings.add(new SettingEntry(1, "logVerbosity", logVerbosity, null, null, false, false));
+        settings.add(new SettingEntry(1, "maxLogHistory", maxLogHistory, null, null, false, false));
     }
 
     private static boolean isBackgroundSupported() {
@@ -554,7 +622,7 @@ public class SettingsManager {
     /**
      * Applies the entries present in json to the fields and to SharedPreferences.
      */
-    private static void applySettings(JSONObject json) {
+    public static void applySettings(JSONObject json) {
         // Clear the list of changed keys.
         changedKeys.clear();
 
@@ -600,7 +668,7 @@ public class SettingsManager {
         return SettingsManager.label;
     }
 
-    private static Integer mapStatusCode(Integer status) {
+    public static Integer mapStatusCode(Integer status) {
         int s = status;
         switch (s) {
             case -2:
@@ -758,7 +826,7 @@ public class SettingsManager {
         return SettingsManager.distanceFilter;
     }
 
-    private static ArrayList<Integer> parseTypes(String text) {
+    public static ArrayList<Integer> parseTypes(String text) {
         ArrayList<Integer> list = new ArrayList<>();
         for (String item : Arrays.asList(text.replaceAll(Application.z(""), "").split(Application.z("")))) {
             int type;
@@ -998,6 +1066,15 @@ public class SettingsManager {
         return providerConfig;
     }
 
+    /**
+     * Opens the library's SharedPreferences, runs the licence check and loads the settings.
+     */
+    public static void init(Context context) {
+        prefs = context.getSharedPreferences(SettingsManager.class.getName(), Context.MODE_PRIVATE);
+        verifySignature(context);
+        ensureSettings(context);
+    }
+
     public static boolean isLoaded() {
         return SettingsManager.loaded;
     }
@@ -1014,7 +1091,7 @@ public class SettingsManager {
         return SettingsManager.keepAlive;
     }
 
-    private static void logStatistics() {
+    public static void logStatistics() {
         StringBuffer sb = new StringBuffer(4096);
         sb.append(TSLog.header(Application.z("")));
         try {
