@@ -485,7 +485,7 @@ public class SettingsManager {
                     break;
                 }
             }
-            return (method != null) ? method.invoke(SettingsManager.class, value) : entry.defaultValue;
+            return (method != null) ? method.invoke(SettingsManager.class, value) : value;
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
@@ -505,6 +505,9 @@ public class SettingsManager {
         }
         try {
             switch (entry.type) {
+                case 0: // String
+                    value = json.getString(entry.key);
+                    break;
                 case 1: // int
                     value = json.getInt(entry.key);
                     break;
@@ -517,8 +520,14 @@ public class SettingsManager {
                 case 3: // boolean
                     value = json.getBoolean(entry.key);
                     break;
+                case 5: // object
+                    value = json.getJSONObject(entry.key);
+                    break;
+                case 6: // array
+                    value = json.getJSONArray(entry.key);
+                    break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.z("") + entry.key + Application.z("") + value + Application.z("") + entry.defaultValue + Application.z("")));
             return entry.defaultValue;
         }

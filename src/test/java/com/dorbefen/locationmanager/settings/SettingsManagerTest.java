@@ -121,7 +121,7 @@ public class SettingsManagerTest {
     public void applySettingsFollowsEachEntrysRules() throws Exception {
         SettingsManager.init(app);
         apply("{\"maxSize\": 9, \"retryDelay\": 4}");
-        apply("{\"maxRecords\": 1, \"speedLimit\": 2.5, \"lastUpdate\": 42, \"maxSize\": null, \"retryDelay\": \"abc\", \"distanceFilter\": 30}");
+        apply("{\"maxRecords\": 1, \"speedLimit\": 2.5, \"lastUpdate\": 42, \"maxSize\": null, \"retryDelay\": \"abc\", \"distanceFilter\": 30, \"version\": 2, \"extras\": \"x\"}");
 
         // Raised to the minimum
         assertEquals(Integer.valueOf(25), SettingsManager.maxRecords);
@@ -131,8 +131,11 @@ public class SettingsManagerTest {
         assertFalse(SettingsManager.changedKeys.contains("lastUpdate"));
         // JSON null gives the default
         assertEquals(Integer.valueOf(0), SettingsManager.maxSize);
-        // Wrong type: left as it was, while the others apply
-        assertEquals(Integer.valueOf(4), SettingsManager.retryDelay);
+        // Wrong type gives the default, a number for a String is its text, and the others apply
+        assertEquals(Integer.valueOf(0), SettingsManager.retryDelay);
+        assertEquals(0, prefs().getInt("retryDelay", -1));
+        assertEquals(0, SettingsManager.extras.length());
+        assertEquals("2", SettingsManager.version);
         assertEquals(Integer.valueOf(30), SettingsManager.distanceFilter);
     }
 
