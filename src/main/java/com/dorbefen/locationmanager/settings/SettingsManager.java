@@ -20,12 +20,10 @@ import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.slf4j.Logger;
 
 import events.EventDispatcher;
 
@@ -176,7 +174,6 @@ public class SettingsManager {
         BASE_ACCURACY = 100.0F;
         settings = new ArrayList<>();
         changedKeys = new ArrayList<>();
-        Integer zero = 0;
         initialized = false;
         pendingReload = false;
         pendingRefresh = false;
@@ -189,7 +186,7 @@ public class SettingsManager {
         SCALE_FACTOR_PLACEHOLDER = 1.0F;
         MIN_RECORDS = 25;
         DEFAULT_FALSE = Boolean.FALSE;
-        INITIAL_STATE = zero;
+        INITIAL_STATE = STATE_IDLE;
         DEFAULT_TIMEOUT_MS = 60000;
         DEFAULT_STATE = INITIAL_STATE;
         NULL_VALUE = null;
@@ -282,7 +279,7 @@ public class SettingsManager {
     }
 
     private static String getAccountName() {
-        return accountName.isEmpty() ? ((String)null) : accountName;
+        return accountName.isEmpty() ? null : accountName;
     }
 
     private static JSONObject getConfigJson() {
@@ -314,7 +311,7 @@ public class SettingsManager {
     }
 
     private static String getSourceId() {
-        return SettingsManager.sourceId.isEmpty() ? ((String)null) : SettingsManager.sourceId;
+        return SettingsManager.sourceId.isEmpty() ? null : SettingsManager.sourceId;
     }
 
     private static Integer getMaxSize() {
@@ -328,11 +325,7 @@ public class SettingsManager {
     private static String getServerUrl() {
         if(!serverUrl.equalsIgnoreCase(Application.z(""))) {
             if(!serverUrl.equalsIgnoreCase(Application.z(""))) {
-                Logger logger = TSLog.logger;
-                StringBuilder sb = new StringBuilder();
-                sb.append(Application.z(""));
-                sb.append(serverUrl);
-                logger.warn(TSLog.warn(sb.toString()));
+                TSLog.logger.warn(TSLog.warn(Application.z("") + serverUrl));
                 serverUrl = Application.z("");
             }
         }
@@ -485,7 +478,7 @@ public class SettingsManager {
                     break;
                 }
             }
-            return (method != null) ? method.invoke(SettingsManager.class, value) : value;
+            return (method != null) ? method.invoke(null, value) : value;
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
@@ -678,8 +671,7 @@ public class SettingsManager {
     }
 
     public static Integer mapStatusCode(Integer status) {
-        int s = status;
-        switch (s) {
+        switch (status) {
             case -2:
             case -1:
             case 0: {
@@ -721,30 +713,18 @@ public class SettingsManager {
     }
 
     private static void writeField(Object value, SettingEntry entry) {
-        StringBuilder sb;
-        Logger logger;
-        Exception error;
-
         try {
             Field field = SettingsManager.class.getDeclaredField(entry.key);
-            field.set(field, value);
-            return;
+            field.set(null, value);
         }
         catch(NoSuchFieldException e) {
-            error = e;
-            logger = TSLog.logger;
-            sb = new StringBuilder();
-            sb.append(Application.z(""));
+            TSLog.logger.error(TSLog.error(Application.z("") + entry.key));
+            e.printStackTrace();
         }
         catch(IllegalAccessException e) {
-            error = e;
-            logger = TSLog.logger;
-            sb = new StringBuilder();
-            sb.append(Application.z(""));
+            TSLog.logger.error(TSLog.error(Application.z("") + entry.key));
+            e.printStackTrace();
         }
-        sb.append(entry.key);
-        logger.error(TSLog.error(sb.toString()));
-        error.printStackTrace();
     }
 
     private static void setAppName(String name) {
@@ -770,14 +750,13 @@ public class SettingsManager {
     }
 
     private static Integer normalizeLevel(Integer level) {
-        int value = level;
-        switch (value) {
+        switch (level) {
             case -2:
             case -1:
             case 0:
             case 1:
             case 2: {
-                return value;
+                return level;
             }
             default: {
                 return level;
@@ -819,12 +798,7 @@ public class SettingsManager {
     }
 
     private static boolean isEnabled() {
-        boolean result = false;
-        if(SettingsManager.active.booleanValue() && !SettingsManager.initialized) {
-            result = true;
-        }
-
-        return result;
+        return SettingsManager.active.booleanValue() && !SettingsManager.initialized;
     }
 
     private static Float getDistanceOffset() {
@@ -837,7 +811,7 @@ public class SettingsManager {
 
     public static ArrayList<Integer> parseTypes(String text) {
         ArrayList<Integer> list = new ArrayList<>();
-        for (String item : Arrays.asList(text.replaceAll(Application.z(""), "").split(Application.z("")))) {
+        for (String item : text.replaceAll(Application.z(""), "").split(Application.z(""))) {
             int type;
             if (item.equalsIgnoreCase(Application.z(""))) {
                 type = 0;
@@ -893,12 +867,7 @@ public class SettingsManager {
     }
 
     private static boolean usesBatching() {
-        boolean result = false;
-        if(SettingsManager.batchingAllowed.booleanValue() && SettingsManager.maxBatchSize.intValue() != 0) {
-            result = true;
-        }
-
-        return result;
+        return SettingsManager.batchingAllowed.booleanValue() && SettingsManager.maxBatchSize.intValue() != 0;
     }
 
     private static Integer getMaxAccuracy() {
