@@ -8,16 +8,16 @@ public class SettingEntry {
     final String key;
     final Object defaultValue;
     // Name of a public static method of SettingsManager that converts the value, or null
-    final String setterName;
+    final String converterName;
     final Object minimum;
     final boolean readOnly;
     final boolean keepExisting;
 
-    SettingEntry(int type, String key, Object defaultValue, String setterName, Object minimum, boolean readOnly, boolean keepExisting) {
+    SettingEntry(int type, String key, Object defaultValue, String converterName, Object minimum, boolean readOnly, boolean keepExisting) {
         this.type = type;
         this.key = key;
         this.defaultValue = defaultValue;
-        this.setterName = setterName;
+        this.converterName = converterName;
         this.minimum = minimum;
         this.readOnly = readOnly;
         this.keepExisting = keepExisting;

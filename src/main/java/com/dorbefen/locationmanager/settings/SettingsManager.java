@@ -449,32 +449,32 @@ public class SettingsManager {
     }
 
     /**
-     * Passes the value through the entry's named setter, if it has one.
+     * Passes the value through the entry's named converter, if it has one.
      */
     private static Object convertValue(Object value, SettingEntry entry) {
         if (value == null) {
             value = entry.defaultValue;
         }
-        if (entry.setterName == null) {
+        if (entry.converterName == null) {
             return value;
         }
         try {
             Method method = null;
             switch (entry.type) {
                 case 0: {// String
-                    method = SettingsManager.class.getMethod(entry.setterName, String.class);
+                    method = SettingsManager.class.getMethod(entry.converterName, String.class);
                     break;
                 }
                 case 1: { // int
-                    method = SettingsManager.class.getMethod(entry.setterName, Integer.class);
+                    method = SettingsManager.class.getMethod(entry.converterName, Integer.class);
                     break;
                 }
                 case 2: { // float
-                    method = SettingsManager.class.getMethod(entry.setterName, Float.class);
+                    method = SettingsManager.class.getMethod(entry.converterName, Float.class);
                     break;
                 }
                 case 4: { // long
-                    method = SettingsManager.class.getMethod(entry.setterName, Long.class);
+                    method = SettingsManager.class.getMethod(entry.converterName, Long.class);
                     break;
                 }
             }
