@@ -171,7 +171,7 @@ public class SettingsManager {
         EMPTY_TEXT = "";
         EMPTY_STRING = "";
         HEADER_PREFIX = Application.z("");
-        BASE_ACCURACY = 100.0F;
+        BASE_ACCURACY = DEFAULT_ACCURACY;
         settings = new ArrayList<>();
         changedKeys = new ArrayList<>();
         initialized = false;
